@@ -122,6 +122,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
 
         local_broadcast_manager = LocalBroadcastManager.getInstance(this);
         notification_manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
             // the source.
             startedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             startedIntent.putExtra(EXTRA_TO_PATH, finalPath);
-            broadcastManager.a(startedIntent);
+            broadcastManager.sendBroadcast(startedIntent);
 
             // The listener is kept in a field so that a cancel or onDestroy can flag the transfer
             // while it runs.
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(source.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent source) {
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
             }
             completedIntent.putExtra(EXTRA_FROM_URI, finalFromUri);
             completedIntent.putExtra(EXTRA_TO_PATH, finalPath);
-            broadcastManager.a(completedIntent);
+            broadcastManager.sendBroadcast(completedIntent);
         }
     }
 
@@ -326,7 +326,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
 }

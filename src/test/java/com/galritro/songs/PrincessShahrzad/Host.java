@@ -7,9 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +28,19 @@ import org.robolectric.util.ReflectionHelpers;
 final class Host {
     private static Application application;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private static final Set<String> bindable = new HashSet<>();
     private static int startId;
 
+    /** The app; each test gets a new one, and with it a new process: its statics start empty. */
     static Application app() {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             running.clear();
+            bindable.clear();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "caches_by_file", null);
+            ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+            Audio521004_PlaylistManager.setLastPlaylist(null);
         }
         return application;
     }
@@ -49,6 +59,7 @@ final class Host {
     /** Lets bindService() for the service connect to its onBind binder. */
     static void bindable(Class<? extends Service> type) {
         Intent intent = new Intent(app(), type);
+        bindable.add(type.getName());
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 intent.getComponent(), service(type).onBind(intent));
     }
@@ -58,6 +69,11 @@ final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app()).getNextStartedService();
+            // Robolectric records a bind among the started services: it is no start.
+            if (intent != null && intent.getAction() == null
+                    && bindable.contains(intent.getComponent().getClassName())) {
+                continue;
+            }
             if (intent != null) {
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))

@@ -1,0 +1,5 @@
+package com.galritro.songs.PrincessShahrzad;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
