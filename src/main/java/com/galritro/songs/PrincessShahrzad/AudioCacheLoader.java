@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the private file FILENAME into the map registered under it, or into a new map it then
@@ -30,12 +29,7 @@ public class AudioCacheLoader extends IntentService {
                 map = new AudioCacheMap(AudioCacheMap.DEFAULT_LISTENER);
             }
             try {
-                InputStream in = openFileInput(filename);
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map.read(this, filename);
                 AudioCacheService.putCacheMap(filename, map);
                 action = "com.galritro.songs.PrincessShahrzad.AudioCacheLoader.broadcast.LOADED";
             } catch (IOException ex) {

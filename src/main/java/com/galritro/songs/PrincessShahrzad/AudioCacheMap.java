@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -145,32 +143,40 @@ class AudioCacheMap {
     }
 
     /**
-     * Writes each item's cached flag and download file name.
+     * Writes each item's cached flag and download file name to the app's private file.
      */
-    final void write(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(items);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            out.writeUTF(entry.getKey());
-            out.writeBoolean(entry.getValue().cached);
-            out.writeUTF(entry.getValue().download_filename);
+    final void write(Context context, String filename) throws IOException {
+        DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(items);
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                out.writeUTF(entry.getKey());
+                out.writeBoolean(entry.getValue().cached);
+                out.writeUTF(entry.getValue().download_filename);
+            }
+        } finally {
+            out.close();
         }
-        out.flush();
     }
 
     /**
-     * Adds the stored items whose keys this map lacks; items already here are newer.
+     * Adds the items stored in the app's private file whose keys this map lacks; items already
+     * here are newer.
      */
-    final void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            CacheItem item = CacheItem.createDefault();
-            String key = in.readUTF();
-            item.cached = in.readBoolean();
-            item.download_filename = in.readUTF();
-            items.putIfAbsent(key, item);
+    final void read(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(context.openFileInput(filename));
+        try {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                CacheItem item = CacheItem.createDefault();
+                String key = in.readUTF();
+                item.cached = in.readBoolean();
+                item.download_filename = in.readUTF();
+                items.putIfAbsent(key, item);
+            }
+        } finally {
+            in.close();
         }
     }
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that private file. Started as a foreground service,
@@ -48,12 +47,7 @@ public class AudioCacheSaver extends IntentService {
             action = "com.galritro.songs.PrincessShahrzad.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = "com.galritro.songs.PrincessShahrzad.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException ex) {
                 ex.printStackTrace();

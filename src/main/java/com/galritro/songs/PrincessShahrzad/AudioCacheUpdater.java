@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY cached at PATH in the map of the cache file AUDIO_CACHE_FILENAME and
@@ -38,22 +36,12 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheMap.DEFAULT_LISTENER);
                 if (getFileStreamPath(filename).exists()) {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.read(this, filename);
                 }
             }
             map.putDownloadFilename(key, new File(path).getName());
             map.putCached(key, true);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.write(this, filename);
             action = "com.galritro.songs.PrincessShahrzad.AudioCacheUpdater.broadcast.SAVED";
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +141,7 @@ public class AudioCacheServiceTest {
         assertTrue(received.contains("DOWNLOADED"));
         assertFalse(service.hasFile(b));
         AudioCacheMap stored = new AudioCacheMap(AudioCacheMap.DEFAULT_LISTENER);
-        stored.read(new FileInputStream(app.getFileStreamPath("one.dat")));
+        stored.read(app, "one.dat");
         assertTrue(stored.hasCachedFile(b));
 
         // Loading one.dat with MERGE_AND_DELETE merges it into the current map and deletes it.
