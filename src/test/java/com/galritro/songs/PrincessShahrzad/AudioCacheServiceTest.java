@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -33,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioCacheServiceTest {
 
     private static final String X = "com.galritro.songs.PrincessShahrzad.extra.";
-    private final List<String> received = new ArrayList<>();
+    private List<Intent> received;
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private Application app;
@@ -50,16 +46,8 @@ public class AudioCacheServiceTest {
         });
         server.start();
         app = Host.app();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED"})
-            filter.addAction("com.galritro.songs.PrincessShahrzad.AudioCache.broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        received = Host.listen("com.galritro.songs.PrincessShahrzad.AudioCache.broadcast.",
+                "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED");
     }
 
     @After
@@ -79,7 +67,7 @@ public class AudioCacheServiceTest {
         app.startService(new Intent("com.galritro.songs.PrincessShahrzad.AudioCache.action." + action, null, app, AudioCacheService.class)
                 .putExtra(X + "FROM_URI", uri));
         Host.run();
-        return received;
+        return Host.names(received);
     }
 
     @Test
@@ -119,7 +107,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = Host.service(AudioCacheService.class);
         File file = new File(service.getFilePath(a));
         send("DELETE", a);
-        Host.until(() -> received.contains("DELETED"));
+        Host.until(() -> Host.names(received).contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.hasFile(a));
 
@@ -138,7 +126,7 @@ public class AudioCacheServiceTest {
         service.startDownload(b, false, false, null);
         service.setCurrentFile("two.dat", false);
         Host.run();
-        assertTrue(received.contains("DOWNLOADED"));
+        assertTrue(Host.names(received).contains("DOWNLOADED"));
         assertFalse(service.hasFile(b));
         AudioCacheMap stored = new AudioCacheMap(AudioCacheMap.DEFAULT_LISTENER);
         stored.read(app, "one.dat");

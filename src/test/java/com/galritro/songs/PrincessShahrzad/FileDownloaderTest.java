@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FileDownloaderTest {
 
     private static final String X = "com.galritro.songs.PrincessShahrzad.extra.";
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
@@ -76,16 +72,8 @@ public class FileDownloaderTest {
         });
         server.start();
         app = Host.app();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
-            filter.addAction("com.galritro.songs.PrincessShahrzad.FileDownloader.broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.listen("com.galritro.songs.PrincessShahrzad.FileDownloader.broadcast.",
+                "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
     }
 
     @After
@@ -106,14 +94,7 @@ public class FileDownloaderTest {
         received.clear();
         app.startService(intent);
         Host.run();
-        return names();
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (Intent i : received)
-            names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
-        return names;
+        return Host.names(received);
     }
 
     private String message() {
@@ -162,12 +143,12 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(X + "FROM_URI", url("/slow.mp3"));
         downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 900L), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(names().contains("CANCELLED"));
+        assertFalse(Host.names(received).contains("CANCELLED"));
         downloader.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 2000L), 0, 3);
         release.countDown();
         Host.run();
-        assertTrue(names().toString(), names().contains("CANCELLED"));
-        assertFalse(names().contains("DOWNLOADED"));
+        assertTrue(Host.names(received).toString(), Host.names(received).contains("CANCELLED"));
+        assertFalse(Host.names(received).contains("DOWNLOADED"));
         assertFalse(slow.exists());
         assertEquals(1, slow.getParentFile().list().length);
     }

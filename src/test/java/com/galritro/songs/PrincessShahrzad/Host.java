@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -62,6 +66,32 @@ final class Host {
         bindable.add(type.getName());
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 intent.getComponent(), service(type).onBind(intent));
+    }
+
+    /** Records the app's local broadcasts of the named actions, each the prefix and a name. */
+    static List<Intent> listen(String prefix, String... names) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** The broadcasts' action names, without their prefix. */
+    static List<String> names(List<Intent> broadcasts) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
     }
 
     /** Runs started services, their workers and the main looper until nothing is left to do. */

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,22 +22,13 @@ public class PlaylistManagerTest {
     private static final String P = Audio521004_PlaylistManager.getActionPrefix();
     private static final String X = "com.galritro.songs.PrincessShahrzad.PlaylistManager.extra.";
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Application app;
 
     @Before
     public void setUp() {
         app = Host.app();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
-            filter.addAction(P + "broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.listen(P + "broadcast.", "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         Audio521004_PlaylistManager.setLastPlaylist(null);
     }
 
