@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
         // IllegalArgumentException propagates to the caller.
         if (finalFile.isDirectory()) {
             String filename =
-                URLUtil.guessFileName(toPath, null, null);
+                URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 finalFile = new File(finalFile, filename);
             } else {

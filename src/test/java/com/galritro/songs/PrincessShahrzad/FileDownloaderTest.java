@@ -110,6 +110,16 @@ public class FileDownloaderTest {
         assertEquals(to.getAbsolutePath(), received.get(2).getStringExtra(X + "TO_PATH"));
         assertArrayEquals(song, Files.readAllBytes(to.toPath()));
         assertEquals(1, to.getParentFile().list().length);
+
+        // A folder target gets the download's own file name.
+        File folder = new File(app.getCacheDir(), "songs");
+        folder.mkdir();
+        for (String name : new String[] {"big.bin", "page.html"}) {
+            assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), run(request("/" + name, folder)));
+            assertEquals(new File(folder, name).getAbsolutePath(), received.get(2).getStringExtra(X + "TO_PATH"));
+        }
+        assertArrayEquals(song, Files.readAllBytes(new File(folder, "big.bin").toPath()));
+        assertEquals(2, folder.list().length);
     }
 
     @Test
