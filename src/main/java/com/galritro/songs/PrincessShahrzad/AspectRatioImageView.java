@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
 			// get the closest parent with the ID targetViewId
-			for (View v = (View) this.getParent(); v!= null; v = (View) v.getParent()) {
+			for (View v = (View) this.getParent(); v!= null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -162,6 +162,7 @@ public class Audio521004_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, sourcePlaylist.id);
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -317,8 +318,14 @@ public class Audio521004_PlaylistManager extends IntentService
         {
           if (stream != null)
           {
-            stream.flush();
-            stream.close();
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);

@@ -407,8 +407,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // cleared here.
             Notification notification = getNotificationBuilder().setContentText("").build();
             // Every call for a URI that is not already pending counts one active download and puts
-            // the service in the foreground. The receivers decrement the count and leave the
-            // foreground when it reaches zero.
+            // the service in the foreground. The receivers, or the end of this method when no
+            // download starts, decrement the count and leave the foreground when it reaches zero.
             activeDownloads++;
             // This uses the same id as the progress notifications, so those updates replace this
             // foreground notification.
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         if (autoplay_intent != null) {
                             intent.putExtra("com.galritro.songs.PrincessShahrzad.extra.AUTOPLAY_INTENT", autoplay_intent);
                         }
-                        intent.putExtra("com.galritro.songs.PrincessShahrzad.extra.OVERWRITE", false);
+                        intent.putExtra("com.galritro.songs.PrincessShahrzad.extra.OVERWRITE", overwrite);
                         ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
                         unacceptable_mime_types.add("text/html");
                         intent.putStringArrayListExtra("com.galritro.songs.PrincessShahrzad.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
@@ -467,6 +467,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         ret = true;
                     }
+                }
+            }
+            // No download was started (already cached, offline or no URI): the count and the
+            // foreground state taken above are given back.
+            if (isPending(from_uri) == false) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }
@@ -731,7 +740,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             Intent intent_out = new Intent();
                             intent_out.setAction("com.galritro.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
                             intent_out.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent_out.putExtra("com.galritro.songs.PrincessShahrzad.extra.FILE", error_message);
+                            intent_out.putExtra("com.galritro.songs.PrincessShahrzad.extra.ERROR_MESSAGE", error_message);
+                            intent_out.putExtra("com.galritro.songs.PrincessShahrzad.extra.FILE", from_uri);
                             local_broadcast_manager.sendBroadcast(intent_out);
                         } else {
                             broadcastError();
@@ -820,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             last_change_time = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(current_filename)) {
+                    } else if (filename.equals(current_filename) || filename.equals(pending_loading_filename)) {
                         setCurrentFile(filename, true /* merge */);
                         if (filename.equals(queued_filename)) {
                             queued_filename = "";
@@ -986,8 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             cache_map = new_cache;
         }
 
-        // This is assigned only after loadCache. The LOADED reply for this file is accepted only
-        // once it names the current file.
+        // This is assigned only after loadCache. The LOADED reply is accepted when it names the
+        // current file or the one whose load is pending.
         current_filename = new_filename;
     }
 

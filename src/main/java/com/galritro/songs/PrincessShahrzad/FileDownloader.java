@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

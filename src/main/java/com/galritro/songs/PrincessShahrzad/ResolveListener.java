@@ -52,8 +52,8 @@ final class ResolveListener extends BroadcastReceiver {
         if (callback == null)
             return;
         if (ERROR.equals(intent.getAction())) {
-            // The cache's ERROR names no song: it is taken as the answer to the waiting one.
-            String message = intent.getStringExtra("com.galritro.songs.PrincessShahrzad.extra.FILE");
+            // The cache's ERROR may name no song: it is taken as the answer to the waiting one.
+            String message = intent.getStringExtra("com.galritro.songs.PrincessShahrzad.extra.ERROR_MESSAGE");
             if (message == null || message.length() == 0)
                 message = context.getString(R.string.resolve_download_error);
             fail(message, -1);

@@ -71,8 +71,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         } else if (itemPosition == (parent.getAdapter().getItemCount() - 1)) {
             after = edgeOffset;
         }
-        // Position 0 never gets divider space, matching the draw loops that start at child index
-        // 1.
+        // Position 0 never gets divider space, matching the draw loops that skip it.
         if (itemPosition <= 0 || !shouldDrawDivider(view, parent)) {
             if (orientation == LinearLayout.VERTICAL) {
                 outRect.set(0, before, 0, after);
@@ -109,10 +108,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childCount = parent.getChildCount();
         final int dividerHeight = divider.getIntrinsicHeight();
 
-        // Starts at 1 so the first visible child gets no divider above it.
-        for (int i = 1; i < childCount; i++) {
+        // Position 0 gets no divider above it, as in getItemOffsets.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (!shouldDrawDivider(child, parent))
+            if (parent.getChildLayoutPosition(child) <= 0 || !shouldDrawDivider(child, parent))
                 continue;
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                                                    child.getLayoutParams();
@@ -121,7 +120,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int translationOffset = (int) (child.getTranslationY() + 0.5f);
             // The divider sits just outside the top margin, in the space reserved by
             // getItemOffsets.
-            final int top = child.getTop() - params.topMargin + translationOffset;
+            final int top = child.getTop() - params.topMargin - dividerHeight + translationOffset;
             divider.setBounds(left, top, right, top + dividerHeight);
             divider.draw(c);
         }
@@ -132,16 +131,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int dividerHeight = divider.getIntrinsicHeight();
-        for (int i = 1; i < childCount; i++) {
+        final int dividerWidth = divider.getIntrinsicWidth();
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (!shouldDrawDivider(child, parent))
+            if (parent.getChildLayoutPosition(child) <= 0 || !shouldDrawDivider(child, parent))
                 continue;
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
                                                    child.getLayoutParams();
             final int translationOffset = (int) (child.getTranslationX() + 0.5f);
-            final int left = child.getLeft() - params.leftMargin + translationOffset;
-            divider.setBounds(left, top, left + dividerHeight, bottom);
+            final int left = child.getLeft() - params.leftMargin - dividerWidth + translationOffset;
+            divider.setBounds(left, top, left + dividerWidth, bottom);
             divider.draw(c);
         }
     }

@@ -2,21 +2,30 @@ package com.galritro.songs.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.net.ConnectivityManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio521004Test {
@@ -106,6 +116,52 @@ public class Audio521004Test {
         list.getChildAt(2).performClick();
         Host.until(() -> res.getString(R.string.resolve_no_network).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, list.getRootView().findViewById(R.id.now_playing_panel).getVisibility());
+    }
+
+    /** Each divider fills the space kept before its song, the first song shown too, down or across. */
+    @Test
+    public void dividersSitInTheSpaceKeptBeforeEachSong() {
+        for (int orientation : new int[] {LinearLayout.VERTICAL, LinearLayout.HORIZONTAL}) {
+            RecyclerView songs = new RecyclerView(list.getContext());
+            songs.setLayoutManager(new LinearLayoutManager(list.getContext(), orientation, false));
+            songs.setAdapter(list.getAdapter());
+            final List<Rect> drawn = new ArrayList<>();
+            ShapeDrawable divider = new ShapeDrawable() {
+                @Override
+                public void draw(Canvas canvas) {
+                    drawn.add(new Rect(getBounds()));
+                }
+            };
+            divider.setIntrinsicWidth(4);
+            divider.setIntrinsicHeight(2);
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(list.getContext(), null, orientation);
+            ReflectionHelpers.setField(decoration, "divider", divider);
+            songs.addItemDecoration(decoration);
+            songs.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            songs.layout(0, 0, 200, 100);
+            songs.scrollBy(1000, 1000);
+            decoration.onDraw(new Canvas(), songs, new RecyclerView.State());
+            List<Rect> kept = new ArrayList<>();
+            for (int i = 0; i < songs.getChildCount(); i++) {
+                View song = songs.getChildAt(i);
+                if (songs.getChildLayoutPosition(song) > 1) {
+                    kept.add(orientation == LinearLayout.VERTICAL ? new Rect(0, song.getTop() - 2, 200, song.getTop())
+                            : new Rect(song.getLeft() - 4, 0, song.getLeft(), 100));
+                }
+            }
+            assertTrue(songs.getChildLayoutPosition(songs.getChildAt(0)) > 1);
+            assertEquals(kept, drawn);
+        }
+    }
+
+    /** A target id that no ancestor of the header art carries leaves the art at its own size. */
+    @Test
+    public void headerArtWithATargetNoAncestorCarriesMeasures() {
+        AspectRatioImageView art = new AspectRatioImageView(list.getContext(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.targetView, "@id/now_playing_title").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) list.getParent()).addView(art);
+        art.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        assertEquals(80, art.getMeasuredWidth());
     }
 
     private void tapUntilPlaying(int row) {

@@ -47,7 +47,7 @@ public class AudioCacheServiceTest {
         server.start();
         app = Host.app();
         received = Host.listen("com.galritro.songs.PrincessShahrzad.AudioCache.broadcast.",
-                "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED");
+                "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR");
     }
 
     @After
@@ -61,11 +61,14 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Sends the action to AudioCacheService as Android would and returns the cache's broadcasts. */
+    /**
+     * Sends the action to AudioCacheService as Android would, with the song's URI or the cache
+     * file's name, and returns the cache's broadcasts.
+     */
     private List<String> send(String action, String uri) {
         received.clear();
         app.startService(new Intent("com.galritro.songs.PrincessShahrzad.AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(X + "FROM_URI", uri));
+                .putExtra(X + "FROM_URI", uri).putExtra(X + "FILENAME", uri));
         Host.run();
         return Host.names(received);
     }
@@ -78,7 +81,16 @@ public class AudioCacheServiceTest {
         assertTrue(service.hasFile(a));
         assertEquals(3, new File(service.getFilePath(a)).length());
         assertEquals("[ALREADY_IN_CACHE]", send("DOWNLOAD", a).toString());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, requests.get());
+        service.startDownload(a, true, false, null);
+        Host.run();
+        assertEquals(2, requests.get());
+
+        String gone = "http://127.0.0.1:1/gone.mp3";
+        assertEquals("[ERROR]", send("DOWNLOAD", gone).toString());
+        assertEquals(gone, received.get(0).getStringExtra(X + "FILE"));
+        assertFalse(received.get(0).getStringExtra(X + "ERROR_MESSAGE").isEmpty());
     }
 
     @Test
@@ -98,6 +110,11 @@ public class AudioCacheServiceTest {
         assertTrue(send("LOAD_CACHE", null).contains("LOADED"));
         assertTrue(service.hasFile(a));
         assertEquals(path, service.getFilePath(a));
+
+        // LOAD_CACHE naming a file that is not current makes it current.
+        service.setCurrentFile("two.dat", false);
+        assertTrue(send("LOAD_CACHE", "cache.dat").contains("LOADED"));
+        assertTrue(service.hasFile(a));
     }
 
     @Test

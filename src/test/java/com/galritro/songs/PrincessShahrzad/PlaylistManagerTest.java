@@ -125,6 +125,6 @@ public class PlaylistManagerTest {
         for (Intent i : received)
             statuses.append(' ').append(i.getStringExtra(X + "STATUS"));
         assertTrue(statuses.toString(), statuses.toString()
-                .endsWith(" STALE null null CANCELLED_LOADING CANCELLED_EXPANDING CANCELLED_EXPANDING"));
+                .endsWith(" STALE null null CANCELLED_LOADING CANCELLED_EXPANDING"));
     }
 }
