@@ -183,23 +183,23 @@ public class Audio521004 extends Activity {
     }
 
     private void play(AudioItem item) {
-        resolveListener.resolve(cacheService, item.file, new Audio521004$16(this, item));
+        resolveListener.resolve(cacheService, item.file, new Audio521004_ResolveCallback(this, item));
     }
 
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (cacheService.hasFile(item.file)) {
             File file = new File(cacheService.getFilePath(item.file));
-            new Thread(new TrackInfoReader(file, new Audio521004$17(this, item))).start();
+            new Thread(new TrackInfoReader(file, new Audio521004_TrackInfoCallback(this, item))).start();
         } else {
-            handler.post(new Audio521004$18(this, item));
+            handler.post(new Audio521004_UncachedTrackInfo(this, item));
         }
     }
 
     /**
      * Plays the resolved song, or shows why it could not be resolved.
      */
-    static void access$3300(Audio521004 audio, AudioItem item, ResolveResult result) {
+    static void playResolved(Audio521004 audio, AudioItem item, ResolveResult result) {
         if (result.path == null) {
             Toast.makeText(audio, audio.resolveError, Toast.LENGTH_LONG).show();
             return;
@@ -215,7 +215,7 @@ public class Audio521004 extends Activity {
     /**
      * Composes the text of dialog 2 from the info fields; empty ones are left out.
      */
-    static void access$5100(Audio521004 audio) {
+    static void composeInfoText(Audio521004 audio) {
         StringBuilder text = new StringBuilder(audio.infoTitle);
         audio.appendInfo(text, R.string.track_info_artist, audio.infoArtist);
         audio.appendInfo(text, R.string.track_info_album, audio.infoAlbum);
@@ -226,7 +226,7 @@ public class Audio521004 extends Activity {
         audio.infoText = text.toString();
     }
 
-    static void access$5300(Audio521004 audio) {
+    static void clearInfo(Audio521004 audio) {
         audio.infoTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -238,7 +238,7 @@ public class Audio521004 extends Activity {
     /**
      * Drops dialog 2, so that the next showDialog(2) builds it with the current text.
      */
-    static void access$5500(Audio521004 audio) {
+    static void removeInfoDialog(Audio521004 audio) {
         audio.removeDialog(2);
     }
 
@@ -249,7 +249,7 @@ public class Audio521004 extends Activity {
 
     /**
      * Reads a cached file's tag off the main thread and hands it to the callback on the main
-     * thread; a failed read runs Audio521004$19 there instead.
+     * thread; a failed read runs Audio521004_TrackInfoError there instead.
      */
     private final class TrackInfoReader implements Runnable {
         private final File file;
@@ -271,7 +271,7 @@ public class Audio521004 extends Activity {
                     }
                 });
             } catch (IOException e) {
-                handler.post(new Audio521004$19(Audio521004.this));
+                handler.post(new Audio521004_TrackInfoError(Audio521004.this));
             }
         }
     }

@@ -1,15 +1,15 @@
 package com.galritro.songs.PrincessShahrzad;
 
 /**
- * Resolve callback bound to one item. It passes the result on through access$3300.
+ * Resolve callback bound to one item. It passes the result on through playResolved.
  */
-final class Audio521004$16
+final class Audio521004_ResolveCallback
   implements ResolveListener.ResolveCallback
 {
   final Audio521004 audio;
   final AudioItem item;
 
-  Audio521004$16(Audio521004 audio, AudioItem item)
+  Audio521004_ResolveCallback(Audio521004 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audio521004$16
   @Override
   public final void onResolved(ResolveResult result)
   {
-    Audio521004.access$3300(this.audio, this.item, result);
+    Audio521004.playResolved(this.audio, this.item, result);
   }
 
   @Override

@@ -1,12 +1,12 @@
 package com.galritro.songs.PrincessShahrzad;
 
-final class Audio521004$17
+final class Audio521004_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio521004 audio;
   final AudioItem item;
 
-  Audio521004$17(Audio521004 audio, AudioItem item)
+  Audio521004_TrackInfoCallback(Audio521004 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio521004$17
   {
     // Dismisses dialog 3, fills the info fields from the item and the result, then shows dialog 2.
     this.audio.removeDialog(3);
-    Audio521004.access$5300(this.audio);
+    Audio521004.clearInfo(this.audio);
     this.audio.infoTitle = this.item.title;
     // A null result still shows the dialog, with artist, album and comment blank.
     if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio521004$17
     }
     this.audio.infoNotes = "";
     this.audio.infoDescription = this.item.description;
-    Audio521004.access$5100(this.audio);
+    Audio521004.composeInfoText(this.audio);
     this.audio.trackInfoShown = true;
-    Audio521004.access$5500(this.audio);
+    Audio521004.removeInfoDialog(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -2,12 +2,12 @@ package com.galritro.songs.PrincessShahrzad;
 
 import android.widget.Toast;
 
-final class Audio521004$19
+final class Audio521004_TrackInfoError
   implements Runnable
 {
   final Audio521004 audio;
 
-  Audio521004$19(Audio521004 audio)
+  Audio521004_TrackInfoError(Audio521004 audio)
   {
     this.audio = audio;
   }
