@@ -33,12 +33,12 @@ public class AspectRatioImageView extends ImageView {
         
         // Both flags are bits of the same integer attribute. Bit 1 gives width priority and bit 2
         // gives height priority. With both set, the image is fitted inside both bounds.
-        widthPriority = ((a.getInt(0, 0x0000) & 0x0001) == 1);
-        heightPriority = ((a.getInt(0, 0x0000) & 0x0002) == 2);
+        widthPriority = ((a.getInt(R.styleable.AspectRatioImageView_priority, 0x0000) & 0x0001) == 1);
+        heightPriority = ((a.getInt(R.styleable.AspectRatioImageView_priority, 0x0000) & 0x0002) == 2);
         // A value of -1 means no target ancestor, and the cap below is skipped.
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

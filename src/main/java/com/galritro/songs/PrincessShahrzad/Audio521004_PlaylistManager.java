@@ -301,8 +301,8 @@ public class Audio521004_PlaylistManager extends IntentService
         DataOutputStream stream = null;
         try
         {
-          // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that name.
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          // MODE_PRIVATE replaces any existing file of that name.
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
           file.write(stream);
           file.state = Playlist.PlaylistFile.FileState.DONE;
         }
@@ -377,7 +377,7 @@ public class Audio521004_PlaylistManager extends IntentService
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     // The preferences file is named after the action prefix without its trailing dot, the same
     // name setStatus uses. valueOf throws if the stored name is not a PlaylistStatus constant.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", savedStatus.name()));
     return savedStatus;
@@ -386,7 +386,7 @@ public class Audio521004_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), 0);
+    SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, -1 + getActionPrefix().length()), Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -37,8 +37,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array; 300 is used when the attribute is absent.
-        duration = a.getInt(0, 300);
+        // 300 is used when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
