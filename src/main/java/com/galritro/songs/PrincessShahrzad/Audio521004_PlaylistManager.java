@@ -109,7 +109,7 @@ public class Audio521004_PlaylistManager extends IntentService
         if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String)null);
+          broadcastError(fileName, null);
           return;
         }
         // The status extra carries whatever loadPlaylist last set.
@@ -137,7 +137,7 @@ public class Audio521004_PlaylistManager extends IntentService
       }
       // Reached only when the file name is null or empty.
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     if ("com.galritro.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.EXPAND".equals(action))
@@ -161,7 +161,7 @@ public class Audio521004_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return;
         }
         else if (sourcePlaylist != null)
@@ -190,7 +190,7 @@ public class Audio521004_PlaylistManager extends IntentService
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -219,12 +219,12 @@ public class Audio521004_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
       return;
     }
     if ("com.galritro.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.SAVE".equals(action))
@@ -234,7 +234,6 @@ public class Audio521004_PlaylistManager extends IntentService
       savePlaylist(lastPlaylist, intent.getStringExtra("com.galritro.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.galritro.songs.PrincessShahrzad.Audio521004.PlaylistManager.action.CANCEL".equals(action);
   }
 
   /**
@@ -342,7 +341,7 @@ public class Audio521004_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
 
   static Intent createLoadIntent(Context context, String fileName)

@@ -341,7 +341,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(current_filename, cache_map);
         }
     }

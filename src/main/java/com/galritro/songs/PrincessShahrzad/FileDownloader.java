@@ -235,7 +235,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String finalFromUri = fromUri;
             String finalPath = file.getAbsolutePath();
             Intent completedIntent = new Intent();
             completedIntent.setAction(ACTION_DOWNLOADED);
@@ -243,7 +242,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 completedIntent.putExtras(intent.getExtras());
             }
-            completedIntent.putExtra(EXTRA_FROM_URI, finalFromUri);
+            completedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             completedIntent.putExtra(EXTRA_TO_PATH, finalPath);
             broadcastManager.sendBroadcast(completedIntent);
         }

@@ -83,10 +83,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // item with a header gets 16 + 16 + 2 = 34.
             before += padding;
             if (orientation == LinearLayout.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, before + divider.getIntrinsicHeight(), 0, after);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(before + divider.getIntrinsicWidth(), 0, after, 0);
             }
         }
