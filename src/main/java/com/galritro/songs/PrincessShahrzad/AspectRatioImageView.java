@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 						} else {
 							targetWidth = v.getMeasuredWidth();
 						}
-						targetMaxWidth = ((double)targetWidth * widthRatio) - paddingValueForWidth;
+						targetMaxWidth = (targetWidth * widthRatio) - paddingValueForWidth;
 
 						// find the target height
 						int targetHeight;
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
 						} else {
 							targetHeight = v.getMeasuredHeight();
 						}
-						targetMaxHeight = ((double)targetHeight * heightRatio) - paddingValueForHeight;
+						targetMaxHeight = (targetHeight * heightRatio) - paddingValueForHeight;
 					}
 
 					break;
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                 	
                     // Scaling by the smaller factor fits both bounds. Example: a 200x100 image in
                     // 300x300 gives fit 1.5, so it measures 300x150 plus padding.
-                    double dIwXiVw = Math.abs(imageViewWidth / imageWidth);
-                    double dIhXiVh = Math.abs(imageViewHeight / imageHeight);
-                    double fit = Math.min(dIwXiVw, dIhXiVh);
+                    double widthScale = Math.abs(imageViewWidth / imageWidth);
+                    double heightScale = Math.abs(imageViewHeight / imageHeight);
+                    double fit = Math.min(widthScale, heightScale);
                     int mtw = (int)(imageWidth * fit + .5) + paddingValueForWidth;
                     int mth = (int)(imageHeight * fit + .5) + paddingValueForHeight;
                     super.onMeasure(
@@ -152,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
                     int imageHeight = d.getIntrinsicHeight();
                     // Height follows width. A 200x100 image at width 301 gives 150.5 + .5 = 151,
                     // plus vertical padding.
-                    int mth = (int)((((imageViewWidth * (double)imageHeight) / imageWidth) + .5)) + paddingValueForHeight;
+                    int mth = (int)((((imageViewWidth * imageHeight) / imageWidth) + .5)) + paddingValueForHeight;
                     super.onMeasure(
                     		widthMeasureSpec, 
                     		MeasureSpec.makeMeasureSpec(mth, MeasureSpec.EXACTLY));
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
                 if (imageHeight > 0) {
                     int imageWidth = d.getIntrinsicWidth();
                     // Width follows height, using the same rounding as the width-priority case.
-                    int mtw = (int)((((imageViewHeight * (double)imageWidth) / imageHeight) + .5)) + paddingValueForWidth;
+                    int mtw = (int)((((imageViewHeight * imageWidth) / imageHeight) + .5)) + paddingValueForWidth;
                     super.onMeasure(
                     		MeasureSpec.makeMeasureSpec(mtw, MeasureSpec.EXACTLY),
                     		heightMeasureSpec);
